@@ -1,0 +1,116 @@
+package br.com.h20.h20alerts.activity
+
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import br.com.h20.h20alerts.Adapter.AlertHistoryAdapter
+import br.com.h20.h20alerts.R
+import br.com.h20.h20alerts.application.H20AlertsApplication
+import br.com.h20.h20alerts.model.UserPrefModel
+import br.com.h20.h20alerts.`object`.Alert
+import br.com.h20.h20alerts.rest.H20ApiClient
+import br.com.h20.h20alerts.service.AuthenticationService
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import retrofit2.HttpException
+
+class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyDataLoading {
+
+    var authService: AuthenticationService? = null
+
+    private val client: H20ApiClient by lazy {
+        H20ApiClient.create(this)
+    }
+
+    private lateinit var alert: Alert
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_alert_history)
+
+        // This key must match the one AlertDetailActivity puts the alert under.
+        alert = intent.getSerializableExtra("alert") as Alert
+
+        // This must be built before the request below, because the error path refreshes the token
+        // through it.
+        authService = AuthenticationService(H20AlertsApplication.appContext, UserPrefModel.accessToken)
+
+        // The request is asynchronous, so setupUi runs before any result arrives.
+        getAlertHistories()
+        setupUi()
+    }
+
+    private fun setupUi() {
+        supportActionBar?.setDisplayHomeAsUpEnabled(true);
+        supportActionBar?.title = "Histórico do alerta"
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        when (item?.itemId) {
+            android.R.id.home -> {
+                finish()
+            }
+        }
+
+        return super.onOptionsItemSelected(item)
+    }
+
+    fun getAlertHistories() {
+        client.getAlertHistoryById(alert.id_)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ result ->
+                alert.histories = result.data.alertHistoryList
+
+                // An empty history shows txtNoData and never builds the list.
+                if (alert.histories.isNotEmpty()) {
+                    setupRecyclerView(alert)
+                }
+                else {
+                    findViewById<TextView>(R.id.txtNoData).visibility = View.VISIBLE
+                }
+
+            }, {e ->
+                if(e is HttpException && (e.code() == 500 || e.code() == 403)){
+                    // Both 403 and 500 are treated as an expired token: refresh it, then repeat
+                    // the request. Other errors are dropped.
+                    handleUnaunthenticatedError()
+                }
+            })
+    }
+
+    fun handleUnaunthenticatedError(){
+        // The refresh runs on a background thread. The retry starts only after refreshToken
+        // returns.
+        doAsync {
+
+            this@AlertHistoryActivity.authService!!.refreshToken(UserPrefModel.refreshToken)
+
+            uiThread {
+                findViewById<ProgressBar>(R.id.pbLoadingData).visibility = View.INVISIBLE
+                // The retry subscribes again, so a second 403 or 500 triggers another refresh.
+                getAlertHistories()
+            }
+        }
+    }
+
+    private fun setupRecyclerView(alert: Alert) {
+        findViewById<RecyclerView>(R.id.rvAlertHistory).layoutManager = LinearLayoutManager(this)
+        // The activity is passed as the HierarchyDataLoading listener. The list stays hidden until
+        // the adapter calls finishedLoadingAllData.
+        val adapter = AlertHistoryAdapter(this, alert.histories, alert, this)
+        findViewById<RecyclerView>(R.id.rvAlertHistory).adapter = adapter
+    }
+
+    override fun finishedLoadingAllData() {
+        findViewById<ProgressBar>(R.id.pbLoadingData).visibility = View.INVISIBLE
+        findViewById<RecyclerView>(R.id.rvAlertHistory).visibility = View.VISIBLE
+    }
+}

@@ -1,0 +1,119 @@
+package br.com.h20.h20alerts.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import br.com.h20.h20alerts.R
+import br.com.h20.h20alerts.activity.MainActivity
+import br.com.h20.h20alerts.`object`.Alert
+import br.com.h20.h20alerts.rest.H20ApiClient
+import br.com.h20.h20alerts.model.UserPrefModel
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+
+import retrofit2.HttpException
+
+class AlertsHistoryFragment : Fragment() {
+
+    /**
+     * Created on first use, so the host activity must be attached by then, or activity!! throws.
+     */
+    private val client by lazy { H20ApiClient.create(activity!!.baseContext) }
+    private lateinit var txtNoData: TextView
+    private lateinit var pbLoadingData: ProgressBar
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        (activity as MainActivity).suppActionBar.setTitle("Histórico do alerta")
+
+        val view = inflater.inflate(R.layout.fragment_alert_history, container, false)
+        val rv = view.findViewById<RecyclerView>(R.id.rvAlertList)
+        txtNoData = view.findViewById(R.id.txtNoData)
+
+        rv.run {
+            layoutManager = LinearLayoutManager(this@AlertsHistoryFragment.activity!!.baseContext)
+        }
+        pbLoadingData = view.findViewById(R.id.pbLoadingData)
+
+        getAlertHistories(view, rv)
+
+        return view
+    }
+
+    fun getAlertHistories(view: View, rv: RecyclerView) {
+        // Requires an Alert argument under the R.string.argument_alert key. It throws if arguments
+        // are missing or hold another type.
+        val alert = arguments!!.get(getString(R.string.argument_alert)) as Alert
+
+        client.getAlertHistoryById(alert.id_)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                { embedded ->
+                    pbLoadingData.visibility = View.INVISIBLE
+
+                    // Newest entries first
+                    val alertHistoryList =
+                        embedded.data.alertHistoryList.sortedBy { it.date }.reversed()
+                    // Stored on the argument Alert itself. Dates are sorted ascending, then
+                    // reversed, so dates 1, 3, 2 become 3, 2, 1.
+                    alert.histories = alertHistoryList
+
+                    if (alert.histories.isNotEmpty()) {
+                        setupRecyclerView(alert, rv)
+                    } else {
+                        txtNoData.visibility = View.VISIBLE
+                    }
+
+                },
+                { e ->
+                    if (e is HttpException && (e.code() == 500 || e.code() == 403)) {
+                        // Only 403 and 500 lead to a token refresh and reload. Other errors leave
+                        // the progress bar as is.
+                        handleUnaunthenticatedError(view, rv)
+                    }
+                }
+            )
+
+    }
+
+    // Refreshes the auth token in the background, then reloads the histories
+    fun handleUnaunthenticatedError(view: View, rv: RecyclerView) {
+        // refreshToken runs off the main thread. The reload and view changes wait for uiThread.
+        doAsync {
+            val authService = (activity as MainActivity).authService
+            authService!!.refreshToken(UserPrefModel.getRefreshToken())
+            uiThread {
+                pbLoadingData.visibility = View.INVISIBLE
+                getAlertHistories(view, rv)
+            }
+        }
+    }
+
+
+    private fun setupRecyclerView(alert: Alert, rv: RecyclerView) {
+    }
+
+
+    companion object {
+        /**
+         * Sets no arguments, so the caller must add the Alert argument before the view is created.
+         */
+        fun newInstance(): AlertsHistoryFragment = AlertsHistoryFragment()
+    }
+
+}
