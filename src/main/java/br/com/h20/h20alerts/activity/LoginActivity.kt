@@ -160,7 +160,7 @@ class LoginActivity : AppCompatActivity() {
         startLoading(true)
         val username = txtPhoneNumber
         val password = txtPassword
-        val user = authService!!.cognitoUserPool.getUser(username)
+        val user = authService!!.getCognitoUserPool().getUser(username)
         // getSession blocks while it talks to the pool, so it runs off the main thread; the
         // handler's callbacks run on this worker thread, which is why every UI change in them goes
         // through runOnUiThread.

@@ -93,14 +93,14 @@ class MainActivity : AppCompatActivity() {
         findViewById<ConstraintLayout>(R.id.constLayoutLoading).visibility = View.VISIBLE
 
         // The loading overlay stays visible until one of the handler callbacks hides it.
-        this.authService!!.cognitoUserPool.currentUser.globalSignOutInBackground(genericHandler())
+        this.authService!!.getCognitoUserPool().currentUser.globalSignOutInBackground(genericHandler())
     }
 
     private fun genericHandler(): GenericHandler {
         return object : GenericHandler {
             override fun onSuccess() {
                 findViewById<ConstraintLayout>(R.id.constLayoutLoading).visibility = View.GONE
-                UserPrefModel.loggedIn = false
+                UserPrefModel.isLoggedIn = false
                 this@MainActivity.startActivity<LoginActivity>()
                 // Finishing removes this screen, so Back from the login screen cannot return here
                 // after sign-out.

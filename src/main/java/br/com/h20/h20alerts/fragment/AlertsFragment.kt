@@ -75,7 +75,7 @@ class AlertsFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_alerts, container, false)
         pbLoadingData = view.findViewById(R.id.pb_loading_data)
         txtNoData = view.findViewById<View>(R.id.txt_no_data) as TextView
-        authService = AuthenticationService(H20AlertsApplication.appContext, UserPrefModel.getAccessToken())
+        authService = AuthenticationService(H20AlertsApplication.appContext, UserPrefModel.accessToken)
 
         authenticateUser()
         isFragmentReady(view)
@@ -88,7 +88,7 @@ class AlertsFragment : Fragment() {
     private fun authenticateUser() {
         // getSession can block on network or token refresh, so it must stay off the main thread.
         doAsync {
-            authService.cognitoUserPool.currentUser
+            authService.getCognitoUserPool().currentUser
                     .getSession(authenticationHandler())
         }
     }
@@ -130,7 +130,7 @@ class AlertsFragment : Fragment() {
             val mainActivity = activity as MainActivity
             // Runs on a background thread because the refresh blocks; the retry waits for it on
             // the UI thread.
-            mainActivity.authService!!.refreshToken(UserPrefModel.getRefreshToken())
+            mainActivity.authService!!.refreshToken(UserPrefModel.refreshToken)
             uiThread {
                 pbLoadingData!!.visibility = View.INVISIBLE
                 // Cleared before the retry so that a second 500/403 cannot refresh and retry

@@ -96,7 +96,7 @@ class AlertsHistoryFragment : Fragment() {
         // refreshToken runs off the main thread. The reload and view changes wait for uiThread.
         doAsync {
             val authService = (activity as MainActivity).authService
-            authService!!.refreshToken(UserPrefModel.getRefreshToken())
+            authService!!.refreshToken(UserPrefModel.refreshToken)
             uiThread {
                 pbLoadingData.visibility = View.INVISIBLE
                 getAlertHistories(view, rv)
