@@ -17,12 +17,12 @@ class AlertsBackend(private val server: StandInServer) {
     private val base = "https://api.alerts-backend.example/"
     val phoneDevices = JsonArray()
 
-    /** How many of the next requests fail with 503, as a backend that is briefly down. */
-    @Volatile var unavailableFor = 0
+    /** How many of the next phone device POSTs fail with 503, as a backend that is briefly down. */
+    @Volatile var failingDevicePosts = 0
 
     fun reset() {
         while (phoneDevices.size() > 0) phoneDevices.remove(0)
-        unavailableFor = 0
+        failingDevicePosts = 0
     }
 
     private fun table(name: String) = server.data[name].asJsonArray.map { it.asJsonObject }
@@ -37,10 +37,6 @@ class AlertsBackend(private val server: StandInServer) {
     }
 
     fun handle(exchange: HttpExchange) {
-        if (unavailableFor > 0) {
-            unavailableFor--
-            return reply(exchange, 503, null)
-        }
         val token = server.verifyJwt(exchange.requestHeaders.getFirst("Authorization"))
         if (token == null || token["token_use"].asString != "id") return reply(exchange, 403, null)
         val path = exchange.requestURI.path.trim('/').split('/')
@@ -61,6 +57,10 @@ class AlertsBackend(private val server: StandInServer) {
                 table("alertHistories").filter { it["alertId"].asString == query["id"] }.map { entity("alertHistories", it, setOf("alertId")) }))
             path.size == 3 && path[0] == "alertHistoryGroups" && path[2] == "conditions" -> reply(exchange, 200, collection("alertHistoryGroupConditions",
                 table("conditions").filter { it["historyId"].asString == path[1] }.map { entity("alertHistoryGroupConditions", it, setOf("historyId")) }))
+            path == listOf("phoneDevices") && post && failingDevicePosts > 0 -> {
+                failingDevicePosts--
+                reply(exchange, 503, null)
+            }
             path == listOf("phoneDevices") && post -> {
                 val device = JsonParser().parse(exchange.requestBody.reader().readText()).asJsonObject
                 if (device["token"]?.asString.isNullOrEmpty() || device["user"]?.asString?.startsWith(base + "users/") != true) return reply(exchange, 400, null)

@@ -133,11 +133,10 @@ class AlertsFragment : Fragment() {
             mainActivity.authService!!.refreshToken(UserPrefModel.refreshToken)
             uiThread {
                 pbLoadingData!!.visibility = View.INVISIBLE
-                // Cleared before the retry so that a second 500/403 cannot refresh and retry
-                // again; getAlerts does nothing while this is false, so recreating the view resets
-                // it to true.
-                tryAgain = false
                 getAlerts(view)
+                // Cleared once the retry is sent, so a second 500/403 sends no further request;
+                // getAlerts does nothing while this is false, and recreating the view resets it.
+                tryAgain = false
             }
         }
     }
