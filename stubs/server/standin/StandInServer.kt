@@ -81,7 +81,7 @@ class StandInServer private constructor() {
 
     private fun handle(exchange: HttpExchange) {
         try {
-            val host = exchange.requestHeaders.getFirst("Host").orEmpty(); System.err.println("STANDIN " + host + " " + exchange.requestURI + " " + exchange.requestHeaders.getFirst("X-Amz-Target"))
+            val host = exchange.requestHeaders.getFirst("Host").orEmpty()
             when {
                 host.startsWith("cognito-") -> cognito.handle(exchange, host.startsWith("cognito-identity"))
                 else -> backend.handle(exchange)

@@ -178,9 +178,9 @@ class AlertsFragment : Fragment() {
         return object : AuthenticationHandler {
             override fun onSuccess(cognitoUserSession: CognitoUserSession?, device: CognitoDevice?) {
                 Utils.saveToken(cognitoUserSession)
-                // onSuccess can be called off the main thread; getAlerts itself moves results to
-                // the main thread. view must still exist here, or this throws.
-                getAlerts(view!!)
+                // onSuccess runs on the background thread, possibly before onCreateView has
+                // returned the view; on the main thread the view is set.
+                activity!!.runOnUiThread { getAlerts(view!!) }
             }
 
             /**
