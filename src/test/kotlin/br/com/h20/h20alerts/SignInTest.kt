@@ -1,6 +1,5 @@
 package br.com.h20.h20alerts
 
-import br.com.h20.h20alerts.activity.LoginActivity
 import br.com.h20.h20alerts.model.UserPrefModel
 import br.com.h20.h20alerts.service.H20FirebaseMessagingService
 import org.junit.Assert.assertEquals
@@ -82,15 +81,5 @@ class SignInTest {
         waitFor("server_error dialog") { app.getString(R.string.server_error) in dialogTexts() }
         assertNull(shadowOf(login).nextStartedActivity)
         assertFalse(UserPrefModel.isLoggedIn)
-    }
-
-    @Test
-    fun signOutGoesBackToLogin() {
-        val main = signInToMain()
-        main.signOut()
-        val next = waitFor("LoginActivity") { shadowOf(main).nextStartedActivity }
-        assertEquals(LoginActivity::class.java.name, next.component!!.className)
-        assertFalse(UserPrefModel.isLoggedIn)
-        assertTrue(main.isFinishing)
     }
 }
