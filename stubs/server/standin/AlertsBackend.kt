@@ -65,7 +65,7 @@ class AlertsBackend(private val server: StandInServer) {
                 val device = JsonParser().parse(exchange.requestBody.reader().readText()).asJsonObject
                 if (device["token"]?.asString.isNullOrEmpty() || device["user"]?.asString?.startsWith(base + "users/") != true) return reply(exchange, 400, null)
                 device.addProperty("id", phoneDevices.size() + 1)
-                synchronized(phoneDevices) { phoneDevices.add(device) }
+                phoneDevices.add(device)
                 reply(exchange, 201, entity("phoneDevices", device))
             }
             path == listOf("phoneDevices") -> reply(exchange, 200, collection("phoneDevices", phoneDevices.map { entity("phoneDevices", it.asJsonObject) }))
