@@ -12,17 +12,20 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 
 import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
 
 class AlertsBackend(private val server: StandInServer) {
     private val base = "https://api.alerts-backend.example/"
     val phoneDevices = JsonArray()
 
-    /** How many of the next phone device POSTs fail with 503, as a backend that is briefly down. */
-    @Volatile var failingDevicePosts = 0
+    /** How many of the next requests under each first path segment ("phoneDevices", ...) fail with failingStatus, as a backend that is briefly down. */
+    val failing = ConcurrentHashMap<String, Int>()
+    @Volatile var failingStatus = 503
 
     fun reset() {
         while (phoneDevices.size() > 0) phoneDevices.remove(0)
-        failingDevicePosts = 0
+        failing.clear()
+        failingStatus = 503
     }
 
     private fun table(name: String) = server.data[name].asJsonArray.map { it.asJsonObject }
@@ -43,6 +46,10 @@ class AlertsBackend(private val server: StandInServer) {
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val post = exchange.requestMethod == "POST"
+        if (failing.getOrDefault(path[0], 0) > 0) {
+            failing.merge(path[0], -1, Int::plus)
+            return reply(exchange, failingStatus, null)
+        }
         when {
             path == listOf("alerts") -> {
                 val instance = exchange.requestHeaders.getFirst("X-Instance")
@@ -57,10 +64,6 @@ class AlertsBackend(private val server: StandInServer) {
                 table("alertHistories").filter { it["alertId"].asString == query["id"] }.map { entity("alertHistories", it, setOf("alertId")) }))
             path.size == 3 && path[0] == "alertHistoryGroups" && path[2] == "conditions" -> reply(exchange, 200, collection("alertHistoryGroupConditions",
                 table("conditions").filter { it["historyId"].asString == path[1] }.map { entity("alertHistoryGroupConditions", it, setOf("historyId")) }))
-            path == listOf("phoneDevices") && post && failingDevicePosts > 0 -> {
-                failingDevicePosts--
-                reply(exchange, 503, null)
-            }
             path == listOf("phoneDevices") && post -> {
                 val device = JsonParser().parse(exchange.requestBody.reader().readText()).asJsonObject
                 if (device["token"]?.asString.isNullOrEmpty() || device["user"]?.asString?.startsWith(base + "users/") != true) return reply(exchange, 400, null)

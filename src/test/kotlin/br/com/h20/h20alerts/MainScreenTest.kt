@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import br.com.h20.h20alerts.activity.LoginActivity
 import br.com.h20.h20alerts.activity.MainActivity
 import br.com.h20.h20alerts.fragment.AlertsFragment
@@ -13,11 +14,14 @@ import br.com.h20.h20alerts.fragment.MoreOptionsFragment
 import br.com.h20.h20alerts.fragment.WebViewFragment
 import br.com.h20.h20alerts.model.UserPrefModel
 import br.com.h20.h20alerts.service.H20FirebaseMessagingService
+import com.amazonaws.services.cognitoidentityprovider.model.NotAuthorizedException
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +33,8 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
+    @After
+    fun endMainActivities() = destroyMains()
 
     private fun MainActivity.shown(): Fragment? = supportFragmentManager.findFragmentById(R.id.container)
 
@@ -70,7 +76,7 @@ class MainScreenTest {
         // The host's part: the page finishes loading and its JavaScript answers each call.
         web.webViewClient.onPageFinished(dashboard.mWebView, web.lastLoadedUrl)
         for (script in listOf("localStorage.setItem('idToken','${UserPrefModel.accessToken}');",
-                "localStorage.setItem('database','acme_water');", "localStorage.setItem('customer','Acme Water');")) {
+                "localStorage.setItem('database',\"acme_water\");", "localStorage.setItem('customer',\"Acme Water\");")) {
             assertEquals(script, web.lastEvaluatedJavascript)
             web.lastEvaluatedJavascriptCallback.onReceiveValue("null")
         }
@@ -79,6 +85,11 @@ class MainScreenTest {
         web.webViewClient.onPageFinished(dashboard.mWebView, web.lastLoadedUrl)
         assertEquals(View.VISIBLE, dashboard.mWebView.visibility)
         assertEquals(View.GONE, dashboard.view!!.findViewById<View>(R.id.pbLoadingPage).visibility)
+
+        // A sign-in failure that comes once the fragment has left its activity shows nothing.
+        main.supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        assertNull(dashboard.activity)
+        dashboard.authenticationHandler().onFailure(NotAuthorizedException("expired"))
     }
 
     @Test

@@ -2,6 +2,7 @@ package br.com.h20.h20alerts
 
 import br.com.h20.h20alerts.model.UserPrefModel
 import br.com.h20.h20alerts.service.H20FirebaseMessagingService
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,6 +26,9 @@ class SignInTest {
     fun startStandIns() {
         server = startHost()
     }
+
+    @After
+    fun endMainActivities() = destroyMains()
 
     /** FCM hands the service a new token, as the host does on a first start. */
     private fun newFcmToken(token: String) =
@@ -61,9 +65,9 @@ class SignInTest {
     @Test
     fun failedDevicePostIsRetried() {
         newFcmToken("fcm-token-2")
-        server.backend.failingDevicePosts = 2
+        server.backend.failing["phoneDevices"] = 2
         signInToMain()
-        assertEquals(0, server.backend.failingDevicePosts)
+        assertEquals(0, server.backend.failing["phoneDevices"])
         assertEquals(1, server.backend.phoneDevices.size())
     }
 

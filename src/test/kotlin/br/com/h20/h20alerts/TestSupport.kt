@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 
@@ -61,5 +62,13 @@ fun signInToMain(phone: String = "11987654321", password: String = "agua2024"): 
     clientList().getChildAt(0).performClick()
     val next = waitFor("MainActivity") { shadowOf(login).nextStartedActivity }
     assertEquals(MainActivity::class.java.name, next.component!!.className)
-    return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, next).setup().also { mains.add(it) }.get()
+}
+
+private val mains = mutableListOf<ActivityController<MainActivity>>()
+
+/** Ends the MainActivities that signInToMain started, so that no dashboard of theirs goes on signing in. */
+fun destroyMains() {
+    mains.forEach { it.pause().stop().destroy() }
+    mains.clear()
 }

@@ -17,17 +17,18 @@ import br.com.h20.h20alerts.`object`.AlertHistory
 import br.com.h20.h20alerts.rest.H20ApiClient
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
  * Shows an alert's history entries and, for each row, fetches that entry's conditions into a
- * nested list; hierarchyDataLoading is told once every row has loaded.
+ * nested list; hierarchyDataLoading is told once every bound row has loaded.
  */
 class AlertHistoryAdapter(private val context: Context, internal val list: List<AlertHistory>,
                           private val alert: Alert,
                           var hierarchyDataLoading: HierarchyDataLoading) : RecyclerView.Adapter<AlertHistoryAdapter.MyViewHolder>() {
 
-    // Number of items whose conditions have finished loading
+    // Number of bound rows whose conditions are still loading
     var childDataLoadingCount: Int = 0
 
     private var clickListener: OnItemClickListener? = null
@@ -51,6 +52,7 @@ class AlertHistoryAdapter(private val context: Context, internal val list: List<
         private val isFired : TextView = itemView.findViewById(R.id.txtFired)
         private val constraint : ConstraintLayout = itemView.findViewById(R.id.conditionsConstraint)
         internal val recyclerViewConditions : RecyclerView = itemView.findViewById(R.id.recyclerViewConditions)
+        private var conditionsRequest: Disposable? = null
 
         init {
             itemView.setOnClickListener {
@@ -70,35 +72,45 @@ class AlertHistoryAdapter(private val context: Context, internal val list: List<
 
             if(current.fired){
                 isFired.text = "Sim"
-                // The fired icon is only made visible here; the not-fired branch leaves it in
-                // whatever state the view already had.
                 imgFired.visibility = View.VISIBLE
             }else{
                 isFired.text = "Não"
+                imgFired.visibility = View.INVISIBLE
             }
 
             // A new API client is created on every bind.
             val client  by lazy { H20ApiClient.create(context) }
 
+            // A recycled holder drops the request of the row it showed before, so that answer
+            // can't fill this row.
+            conditionsRequest?.let { it.dispose(); childDataLoadingCount-- }
+            childDataLoadingCount++
+
             // The request runs on the IO scheduler and delivers its result on the main thread, so
             // the nested adapter is set on the UI thread.
-            client.getConditionAlertHistoryGroupById(alert.histories[position].id_)
+            conditionsRequest = client.getConditionAlertHistoryGroupById(alert.histories[position].id_)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     {
-                        // The counter only ever grows, so finishedLoadingAllData fires when the
-                        // count equals list.size exactly; rebinding a row counts again, and a
-                        // failed request never counts.
-                        childDataLoadingCount++
+                        // finishedLoadingAllData fires whenever no bound row is loading any more;
+                        // rows bound later, when the list scrolls, fill in once shown. A failed
+                        // request counts as done too, so the list still shows.
+                        conditionsRequest = null
+                        childDataLoadingCount--
                         recyclerViewConditions.adapter = AlertHistoryConditionsAdapter(context, it.list)
                         recyclerViewConditions.layoutManager = LinearLayoutManager(context)
-                        if (childDataLoadingCount == list.size) {
+                        if (childDataLoadingCount == 0) {
                             hierarchyDataLoading.finishedLoadingAllData()
                         }
                     },
                     { error ->
                         print(error)
+                        conditionsRequest = null
+                        childDataLoadingCount--
+                        if (childDataLoadingCount == 0) {
+                            hierarchyDataLoading.finishedLoadingAllData()
+                        }
                     }
                 )
         }

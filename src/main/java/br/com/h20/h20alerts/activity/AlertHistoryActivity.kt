@@ -15,11 +15,14 @@ import br.com.h20.h20alerts.model.UserPrefModel
 import br.com.h20.h20alerts.`object`.Alert
 import br.com.h20.h20alerts.rest.H20ApiClient
 import br.com.h20.h20alerts.service.AuthenticationService
+import com.afollestad.materialdialogs.MaterialDialog
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import retrofit2.HttpException
+import java.io.IOException
 
 class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyDataLoading {
 
@@ -30,6 +33,12 @@ class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyD
     }
 
     private lateinit var alert: Alert
+
+    // Cleared once the one refresh-and-retry is sent, so a second 403 or 500 is reported.
+    private var tryAgain = true
+
+    // Disposed with the screen; a retry that comes later is disposed as it is added.
+    private val requests = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,8 +71,13 @@ class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyD
         return super.onOptionsItemSelected(item)
     }
 
+    override fun onDestroy() {
+        requests.dispose()
+        super.onDestroy()
+    }
+
     fun getAlertHistories() {
-        client.getAlertHistoryById(alert.id_)
+        requests.add(client.getAlertHistoryById(alert.id_)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result ->
@@ -74,16 +88,26 @@ class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyD
                     setupRecyclerView(alert)
                 }
                 else {
+                    findViewById<ProgressBar>(R.id.pbLoadingData).visibility = View.INVISIBLE
                     findViewById<TextView>(R.id.txtNoData).visibility = View.VISIBLE
                 }
 
             }, {e ->
-                if(e is HttpException && (e.code() == 500 || e.code() == 403)){
+                if(tryAgain && e is HttpException && (e.code() == 500 || e.code() == 403)){
                     // Both 403 and 500 are treated as an expired token: refresh it, then repeat
-                    // the request. Other errors are dropped.
+                    // the request once. Other errors, and a failed retry, end the loading with a
+                    // message.
+                    tryAgain = false
                     handleUnaunthenticatedError()
+                } else {
+                    findViewById<ProgressBar>(R.id.pbLoadingData).visibility = View.INVISIBLE
+                    MaterialDialog(this).show {
+                        positiveButton(text = "Ok")
+                        title(R.string.title_alert)
+                        message(if (e is IOException) R.string.network_exception else R.string.server_error)
+                    }
                 }
-            })
+            }))
     }
 
     fun handleUnaunthenticatedError(){
@@ -95,7 +119,8 @@ class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyD
 
             uiThread {
                 findViewById<ProgressBar>(R.id.pbLoadingData).visibility = View.INVISIBLE
-                // The retry subscribes again, so a second 403 or 500 triggers another refresh.
+                // The retry subscribes again; tryAgain is already false, so a second 403 or 500
+                // is reported.
                 getAlertHistories()
             }
         }

@@ -355,10 +355,15 @@ class LoginActivity : AppCompatActivity() {
                                 },{
                                     // tryCount starts at 0, so there are at most eight attempts
                                     // (tryCount 0 through 7), each repeating the lookup and the
-                                    // save. After the last failure no further attempt is made and
-                                    // no dialog is shown.
+                                    // save. After the last failure the server error is shown.
                                     if (tryCount < MAX_TRY_COUNT) {
                                         savePhoneDevice(tryCount + 1)
+                                    } else {
+                                        MaterialDialog(this@LoginActivity).show {
+                                            positiveButton(text = "Ok")
+                                            title(R.string.title_alert)
+                                            message(R.string.server_error)
+                                        }
                                     }
                                 })
                     }, {

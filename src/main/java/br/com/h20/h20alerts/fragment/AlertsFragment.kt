@@ -41,8 +41,10 @@ import com.amazonaws.services.cognitoidentityprovider.model.NotAuthorizedExcepti
 import com.amazonaws.services.cognitoidentityprovider.model.UserNotFoundException
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
+import java.io.IOException
 import java.io.Serializable
 
 import org.jetbrains.anko.doAsync
@@ -63,6 +65,7 @@ class AlertsFragment : Fragment() {
     private lateinit var txtNoData: TextView
     internal var tryAgain: Boolean = true
     private var alertList: List<Alert> = listOf()
+    private val requests = CompositeDisposable()
 
     companion object {
         fun newInstance(): AlertsFragment {
@@ -85,6 +88,14 @@ class AlertsFragment : Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        // The requests feed this view only; a new view sends its own. Until then getAlerts does
+        // nothing.
+        requests.clear()
+        tryAgain = false
+        super.onDestroyView()
+    }
+
     private fun authenticateUser() {
         // getSession can block on network or token refresh, so it must stay off the main thread.
         doAsync {
@@ -104,7 +115,7 @@ class AlertsFragment : Fragment() {
 
     internal fun getAlerts(view: View) {
         if (tryAgain) {
-            client.getAlerts().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ alertsEmbedded: AlertsEmbedded ->
+            requests.add(client.getAlerts().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ alertsEmbedded: AlertsEmbedded ->
                 pbLoadingData!!.visibility = View.INVISIBLE
                 alertList = alertsEmbedded.list.alerts
                 if (alertList.isNotEmpty()) {
@@ -115,12 +126,19 @@ class AlertsFragment : Fragment() {
             }, { error ->
                 val exception = error as? HttpException
                 // A 500 or 403 is treated as an expired token: refresh, then retry once. Any other
-                // error, including non-HTTP failures, is dropped silently and leaves the progress
-                // bar showing.
-                if (exception != null && (exception.code() == 500 || exception.code() == 403)) {
+                // error, including non-HTTP failures, and a failed retry end the loading with a
+                // message.
+                if (tryAgain && exception != null && (exception.code() == 500 || exception.code() == 403)) {
                     handleUnaunthenticatedError(view)
+                } else {
+                    pbLoadingData!!.visibility = View.INVISIBLE
+                    MaterialDialog(activity!!).show {
+                        positiveButton(text = "Ok")
+                        title(R.string.title_alert)
+                        message(if (error is IOException) R.string.network_exception else R.string.server_error)
+                    }
                 }
-            })
+            }))
         }
 
     }
@@ -179,8 +197,9 @@ class AlertsFragment : Fragment() {
             override fun onSuccess(cognitoUserSession: CognitoUserSession?, device: CognitoDevice?) {
                 Utils.saveToken(cognitoUserSession)
                 // onSuccess runs on the background thread, possibly before onCreateView has
-                // returned the view; on the main thread the view is set.
-                activity!!.runOnUiThread { getAlerts(view!!) }
+                // returned the view; on the main thread the view is set, unless the user left the
+                // tab meanwhile.
+                activity?.runOnUiThread { view?.let { getAlerts(it) } }
             }
 
             /**
@@ -201,20 +220,21 @@ class AlertsFragment : Fragment() {
 
             override fun onFailure(e: Exception?) {
                 // Credential or input errors and client/network errors get different messages; any
-                // other exception shows nothing.
+                // other exception shows nothing, nor does a fragment no longer in an activity.
+                val activity = activity ?: return
                 if (e is NotAuthorizedException || e is UserNotFoundException || e is InvalidParameterException) {
                     // Failure callbacks may arrive on a background thread, and dialogs need the UI
                     // thread.
-                    activity!!.runOnUiThread {
-                        val dialog = MaterialDialog(activity!!)
+                    activity.runOnUiThread {
+                        val dialog = MaterialDialog(activity)
                         dialog.positiveButton(text = "Ok")
                         dialog.title(R.string.title_alert)
                         dialog.message(R.string.server_error)
                         dialog.show()
                     }
                 } else if (e is AmazonClientException) {
-                    activity!!.runOnUiThread {
-                        val dialog = MaterialDialog(activity!!)
+                    activity.runOnUiThread {
+                        val dialog = MaterialDialog(activity)
                         dialog.positiveButton(text = "Ok")
                         dialog.title(R.string.title_alert)
                         dialog.message(R.string.network_exception)

@@ -17,13 +17,18 @@ import br.com.h20.h20alerts.`object`.Alert
 import br.com.h20.h20alerts.rest.H20ApiClient
 import br.com.h20.h20alerts.model.UserPrefModel
 
+import com.afollestad.materialdialogs.MaterialDialog
+
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 import retrofit2.HttpException
+
+import java.io.IOException
 
 class AlertsHistoryFragment : Fragment() {
 
@@ -33,6 +38,9 @@ class AlertsHistoryFragment : Fragment() {
     private val client by lazy { H20ApiClient.create(activity!!.baseContext) }
     private lateinit var txtNoData: TextView
     private lateinit var pbLoadingData: ProgressBar
+    // Cleared once the one refresh-and-retry is sent, so a second 403 or 500 is reported.
+    private var tryAgain = true
+    private val requests = CompositeDisposable()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -49,9 +57,16 @@ class AlertsHistoryFragment : Fragment() {
         }
         pbLoadingData = view.findViewById(R.id.pbLoadingData)
 
+        tryAgain = true
         getAlertHistories(view, rv)
 
         return view
+    }
+
+    override fun onDestroyView() {
+        // The requests feed this view only; a new view sends its own.
+        requests.clear()
+        super.onDestroyView()
     }
 
     fun getAlertHistories(view: View, rv: RecyclerView) {
@@ -59,7 +74,7 @@ class AlertsHistoryFragment : Fragment() {
         // are missing or hold another type.
         val alert = arguments!!.get(getString(R.string.argument_alert)) as Alert
 
-        client.getAlertHistoryById(alert.id_)
+        requests.add(client.getAlertHistoryById(alert.id_)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -81,13 +96,21 @@ class AlertsHistoryFragment : Fragment() {
 
                 },
                 { e ->
-                    if (e is HttpException && (e.code() == 500 || e.code() == 403)) {
-                        // Only 403 and 500 lead to a token refresh and reload. Other errors leave
-                        // the progress bar as is.
+                    if (tryAgain && e is HttpException && (e.code() == 500 || e.code() == 403)) {
+                        // Only 403 and 500 lead to a token refresh and one reload. Other errors,
+                        // and a failed reload, end the loading with a message.
+                        tryAgain = false
                         handleUnaunthenticatedError(view, rv)
+                    } else {
+                        pbLoadingData.visibility = View.INVISIBLE
+                        MaterialDialog(activity!!).show {
+                            positiveButton(text = "Ok")
+                            title(R.string.title_alert)
+                            message(if (e is IOException) R.string.network_exception else R.string.server_error)
+                        }
                     }
                 }
-            )
+            ))
 
     }
 

@@ -35,6 +35,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONObject
 
 class WebViewFragment : Fragment() {
 
@@ -111,8 +112,10 @@ class WebViewFragment : Fragment() {
         // Stores the session data in the page's localStorage, then reloads the page
         private fun setLocalStorageItemsAndLoadUrl() {
             mWebView.evaluateJavascript("localStorage.setItem('idToken','" + UserPrefModel.accessToken + "');") {
-                mWebView.evaluateJavascript("localStorage.setItem('database','" + UserPrefModel.instance + "');") {
-                    mWebView.evaluateJavascript("localStorage.setItem('customer','" + UserPrefModel.customer + "');") {
+                // Group names and descriptions are quoted as JavaScript strings, so a quote in them
+                // can't end the value.
+                mWebView.evaluateJavascript("localStorage.setItem('database'," + JSONObject.quote(UserPrefModel.instance) + ");") {
+                    mWebView.evaluateJavascript("localStorage.setItem('customer'," + JSONObject.quote(UserPrefModel.customer) + ");") {
                         Log.d("TRACK", "Loading url again...")
                         isReload = true
                         mWebView.evaluateJavascript("location.reload()", null)
@@ -146,7 +149,8 @@ class WebViewFragment : Fragment() {
                         e.printStackTrace()
                     }
 
-                    if (timeOut) {
+                    // Stops once the fragment's view is gone; a new view starts it again.
+                    if (timeOut && view != null) {
                         authenticateUser()
                     }
 
@@ -178,18 +182,20 @@ class WebViewFragment : Fragment() {
             }
 
             override fun onFailure(exception: java.lang.Exception?) {
+                // A fragment no longer in an activity shows nothing.
+                val activity = activity ?: return
                 when (exception) {
                     is NotAuthorizedException, is UserNotFoundException, is InvalidParameterException -> {
-                        activity!!.runOnUiThread {
-                            val mDialog = MaterialDialog(activity!!)
+                        activity.runOnUiThread {
+                            val mDialog = MaterialDialog(activity)
                             mDialog.positiveButton(text = "Ok")
                             mDialog.title(res = R.string.title_alert)
                             mDialog.message(res = R.string.server_error)
                             mDialog.show()
                         }}
                     is AmazonClientException -> {
-                        activity!!.runOnUiThread {
-                            val mDialog = MaterialDialog(activity!!)
+                        activity.runOnUiThread {
+                            val mDialog = MaterialDialog(activity)
                             mDialog.positiveButton(text = "Ok")
                             mDialog.title(res = R.string.title_alert)
                             mDialog.message(res = R.string.network_exception)
