@@ -91,26 +91,23 @@ class AlertHistoryAdapter(private val context: Context, internal val list: List<
             conditionsRequest = client.getConditionAlertHistoryGroupById(alert.histories[position].id_)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate {
+                    // finishedLoadingAllData fires whenever no bound row is loading any more; rows
+                    // bound later, when the list scrolls, fill in once shown. A failed request
+                    // counts as done too, so the list still shows.
+                    conditionsRequest = null
+                    childDataLoadingCount--
+                    if (childDataLoadingCount == 0) {
+                        hierarchyDataLoading.finishedLoadingAllData()
+                    }
+                }
                 .subscribe(
                     {
-                        // finishedLoadingAllData fires whenever no bound row is loading any more;
-                        // rows bound later, when the list scrolls, fill in once shown. A failed
-                        // request counts as done too, so the list still shows.
-                        conditionsRequest = null
-                        childDataLoadingCount--
                         recyclerViewConditions.adapter = AlertHistoryConditionsAdapter(context, it.list)
                         recyclerViewConditions.layoutManager = LinearLayoutManager(context)
-                        if (childDataLoadingCount == 0) {
-                            hierarchyDataLoading.finishedLoadingAllData()
-                        }
                     },
                     { error ->
                         print(error)
-                        conditionsRequest = null
-                        childDataLoadingCount--
-                        if (childDataLoadingCount == 0) {
-                            hierarchyDataLoading.finishedLoadingAllData()
-                        }
                     }
                 )
         }
