@@ -156,10 +156,8 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun auth(txtPhoneNumber: String?, txtPassword: String?) {
+    private fun auth(username: String?, password: String?) {
         startLoading(true)
-        val username = txtPhoneNumber
-        val password = txtPassword
         val user = authService!!.getCognitoUserPool().getUser(username)
         // getSession blocks while it talks to the pool, so it runs off the main thread; the
         // handler's callbacks run on this worker thread, which is why every UI change in them goes
@@ -250,8 +248,8 @@ class LoginActivity : AppCompatActivity() {
     internal fun getUserGroups(username: String?, credential: CognitoCachingCredentialsProvider) {
 
         val adminListGroupsForUserRequest = AdminListGroupsForUserRequest().apply {
-            this.username = username.apply { this }
-            userPoolId = getString(R.string.poolId).apply { this }
+            this.username = username
+            userPoolId = getString(R.string.poolId)
         }
 
         val allGroupsRequest = ListGroupsRequest().apply {
@@ -262,7 +260,7 @@ class LoginActivity : AppCompatActivity() {
 
         val userGroups = client.adminListGroupsForUser(adminListGroupsForUserRequest)
 
-        var isSuperAdmin2 = false
+        var isSuperAdmin = false
 
         groupTypeList = userGroups.groups
 
@@ -270,13 +268,13 @@ class LoginActivity : AppCompatActivity() {
         // every group in the pool.
         for (group in groupTypeList)   {
             if(group.groupName == "h20_super_admin_user") {
-                isSuperAdmin2 = true
+                isSuperAdmin = true
                 break
             }
         }
 
         // Super admins may pick any group of the pool
-        if(isSuperAdmin2) {
+        if(isSuperAdmin) {
             val allGroups = client.listGroups(allGroupsRequest)
 
             groupTypeList = allGroups.groups
@@ -304,11 +302,10 @@ class LoginActivity : AppCompatActivity() {
 
     private fun showUserGroups(userGroups: MutableList<GroupType>){
 
-        var view: View = View.inflate(baseContext, R.layout.client_list_card, null)
+        val view: View = View.inflate(baseContext, R.layout.client_list_card, null)
         val userGroupsDialog = createDialog(view)
 
-        val layoutManager: LinearLayoutManager
-        layoutManager = LinearLayoutManager(baseContext)
+        val layoutManager = LinearLayoutManager(baseContext)
 
         view.recyclerViewClientList.layoutManager = layoutManager
         val adapter = UserAdapter(baseContext, userGroups)
