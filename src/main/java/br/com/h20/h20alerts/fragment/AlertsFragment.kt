@@ -1,6 +1,5 @@
 package br.com.h20.h20alerts.fragment
 
-import android.app.Activity
 import android.app.ActivityOptions
 import android.content.Intent
 import android.os.Bundle
@@ -45,7 +44,6 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.IOException
-import java.io.Serializable
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -77,7 +75,7 @@ class AlertsFragment : Fragment() {
         (activity as MainActivity).suppActionBar.title = "Alertas"
         val view = inflater.inflate(R.layout.fragment_alerts, container, false)
         pbLoadingData = view.findViewById(R.id.pb_loading_data)
-        txtNoData = view.findViewById<View>(R.id.txt_no_data) as TextView
+        txtNoData = view.findViewById(R.id.txt_no_data)
         authService = AuthenticationService(H20AlertsApplication.appContext, UserPrefModel.accessToken)
 
         authenticateUser()
@@ -160,7 +158,7 @@ class AlertsFragment : Fragment() {
     }
 
     private fun setupRecyclerView(alerts: List<Alert>, view: View) {
-        val rvBusinessTypes: RecyclerView = view.findViewById(R.id.rvAlerts)
+        val rvAlerts: RecyclerView = view.findViewById(R.id.rvAlerts)
         linearLayoutManager = LinearLayoutManager(context)
         val adapter = AlertAdapter(activity!!.baseContext, alerts)
         adapter.setOnItemClickListener(object : AlertAdapter.OnItemClickListener {
@@ -171,17 +169,17 @@ class AlertsFragment : Fragment() {
                 startActivityWithAnimation(alert, img, txtTitle, txtType)
             }
         })
-        rvBusinessTypes.layoutManager = linearLayoutManager
-        rvBusinessTypes.adapter = adapter
+        rvAlerts.layoutManager = linearLayoutManager
+        rvAlerts.adapter = adapter
     }
 
     private fun startActivityWithAnimation(alert: Alert, img: ImageView, txtTitle: TextView, txtType: TextView) {
         val alertDetailsIntent = Intent(activity, AlertDetailActivity::class.java)
         // The detail screen reads the alert from the "alert" extra, so Alert must be Serializable.
-        alertDetailsIntent.putExtra("alert", alert as Serializable?)
+        alertDetailsIntent.putExtra("alert", alert)
         // "ic_alert" must match the transition name of the shared image in the detail layout for
         // the animation to run.
-        startActivity(alertDetailsIntent, ActivityOptions.makeSceneTransitionAnimation(activity as Activity?, Pair.create(img, "ic_alert")).toBundle())
+        startActivity(alertDetailsIntent, ActivityOptions.makeSceneTransitionAnimation(activity, Pair.create(img, "ic_alert")).toBundle())
     }
 
     private fun openFragment(fragment: Fragment) {
