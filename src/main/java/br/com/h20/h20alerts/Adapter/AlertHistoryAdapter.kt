@@ -49,7 +49,7 @@ class AlertHistoryAdapter(private val context: Context, internal val list: List<
     inner class MyViewHolder(itemView: View, clickListener: OnItemClickListener?) : RecyclerView.ViewHolder(itemView){
         private val dateTxtView : TextView = itemView.findViewById(R.id.dataValue)
         private val imgFired : ImageView = itemView.findViewById(R.id.imgFired)
-        private val isFired : TextView = itemView.findViewById(R.id.txtFired)
+        private val txtFired : TextView = itemView.findViewById(R.id.txtFired)
         private val constraint : ConstraintLayout = itemView.findViewById(R.id.conditionsConstraint)
         internal val recyclerViewConditions : RecyclerView = itemView.findViewById(R.id.recyclerViewConditions)
         private var conditionsRequest: Disposable? = null
@@ -71,10 +71,10 @@ class AlertHistoryAdapter(private val context: Context, internal val list: List<
             dateTxtView.text = dataConfig(alert.histories[position].date)
 
             if(current.fired){
-                isFired.text = "Sim"
+                txtFired.text = "Sim"
                 imgFired.visibility = View.VISIBLE
             }else{
-                isFired.text = "Não"
+                txtFired.text = "Não"
                 imgFired.visibility = View.INVISIBLE
             }
 

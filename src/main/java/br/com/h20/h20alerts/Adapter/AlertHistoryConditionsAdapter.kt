@@ -35,7 +35,7 @@ class AlertHistoryConditionsAdapter(context: Context,
     class MyViewHolder(itemView: View, clickListener: OnItemClickListener?) : RecyclerView.ViewHolder(itemView){
         private val conditionTxt : TextView = itemView.findViewById(R.id.conditionTxt)
         private val executionValue : TextView = itemView.findViewById(R.id.executionValue)
-        private val isFired : TextView = itemView.findViewById(R.id.txtFired)
+        private val txtFired : TextView = itemView.findViewById(R.id.txtFired)
 
         init {
             itemView.setOnClickListener {
@@ -52,7 +52,7 @@ class AlertHistoryConditionsAdapter(context: Context,
         fun setData(current: AlertHistoryGroupCondition){
             executionValue.text = current.formattedExcecutionValue()
             conditionTxt.text = current.conditionText
-            isFired.text = current.isFiredAsText
+            txtFired.text = current.isFiredAsText
         }
     }
 
@@ -66,8 +66,6 @@ class AlertHistoryConditionsAdapter(context: Context,
     }
 
     override fun onBindViewHolder(myViewHolder: MyViewHolder, position: Int) {
-        // The cast throws ClassCastException if the list holds anything other than
-        // AlertHistoryGroupCondition.
-        myViewHolder.setData(list.list[position] as AlertHistoryGroupCondition)
+        myViewHolder.setData(list.list[position])
     }
 }
