@@ -138,7 +138,7 @@ class WebViewFragment : Fragment() {
     fun authenticateUser() {
         doAsync {
             Log.d("TRACK", "Authenticating...")
-            authService.getCognitoUserPool().getCurrentUser().getSession(authenticationHandler())
+            authService.getCognitoUserPool().currentUser.getSession(authenticationHandler())
 
             uiThread {
                 GlobalScope.launch {

@@ -62,12 +62,12 @@ interface H20ApiClient {
             // The token and instance passed here are ignored, and the interceptor reads
             // UserPrefModel on every request, so a refreshed token applies without rebuilding.
             builder.addInterceptor(HeaderInterceptor(UserPrefModel.accessToken, UserPrefModel.instance))
-            val oKHttpClient = builder.build()
+            val okHttpClient = builder.build()
             val retrofit = Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl("https://api.alerts-backend.example/")
-                    .client(oKHttpClient)
+                    .client(okHttpClient)
                     .build()
             // The base URL ends in "/", which Retrofit requires for these relative paths to
             // resolve.

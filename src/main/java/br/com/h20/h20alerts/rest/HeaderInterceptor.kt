@@ -21,7 +21,6 @@ class HeaderInterceptor(token: String, instance: String) : Interceptor {
                 .build()
 
         // Pass the new request to the next interceptor in the chain.
-        val res: Response = chain.proceed(newReq)
-        return res
+        return chain.proceed(newReq)
     }
 }

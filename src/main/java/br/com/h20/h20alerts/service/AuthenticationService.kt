@@ -30,10 +30,10 @@ class AuthenticationService(private val context: Context, token: String) {
         val regions = Regions.US_EAST_1
         credential =
                 CognitoCachingCredentialsProvider(context, cognitoIdentityId, regions)
-        val cpKey = String.format("cognito-idp.%s.amazonaws.com/%s", context.getString(R.string.region), context.getString(R.string.poolId))
-        val cpValue: MutableMap<String, String> = HashMap()
-        cpValue[cpKey] = token
-        credential!!.logins = cpValue
+        val providerName = String.format("cognito-idp.%s.amazonaws.com/%s", context.getString(R.string.region), context.getString(R.string.poolId))
+        val logins: MutableMap<String, String> = HashMap()
+        logins[providerName] = token
+        credential!!.logins = logins
         createProvider()
     }
 
@@ -50,7 +50,7 @@ class AuthenticationService(private val context: Context, token: String) {
             val initiateAuthRequest: AdminInitiateAuthRequest = buildRefreshTokenRequest(token)
             // provider is set by the constructor, so this is non-null once init has run.
             val authResponse = provider!!.adminInitiateAuth(initiateAuthRequest)
-            UserPrefModel.accessToken = authResponse.getAuthenticationResult().getIdToken()
+            UserPrefModel.accessToken = authResponse.authenticationResult.idToken
         } catch (e: Exception) {
             print(e)
         }
@@ -58,10 +58,10 @@ class AuthenticationService(private val context: Context, token: String) {
 
     fun buildRefreshTokenRequest(token: String): AdminInitiateAuthRequest {
         val initiateAuthRequest = AdminInitiateAuthRequest()
-        initiateAuthRequest.setAuthFlow("REFRESH_TOKEN_AUTH")
-        initiateAuthRequest.setAuthParameters(mapOf("REFRESH_TOKEN" to token))
-        initiateAuthRequest.setClientId(context.getString(R.string.clientId))
-        initiateAuthRequest.setUserPoolId(context.getString(R.string.poolId))
+        initiateAuthRequest.authFlow = "REFRESH_TOKEN_AUTH"
+        initiateAuthRequest.authParameters = mapOf("REFRESH_TOKEN" to token)
+        initiateAuthRequest.clientId = context.getString(R.string.clientId)
+        initiateAuthRequest.userPoolId = context.getString(R.string.poolId)
         return initiateAuthRequest
     }
 

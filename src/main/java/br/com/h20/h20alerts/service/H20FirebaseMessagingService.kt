@@ -38,8 +38,8 @@ class H20FirebaseMessagingService : FirebaseMessagingService() {
 
         val builder: NotificationCompat.Builder = NotificationCompat.Builder(this, "H20_channel")
                 .setSmallIcon(R.drawable.ic_launcher_foreground)
-                .setContentTitle(message?.getNotification()?.getTitle())
-                .setContentText(message?.getNotification()?.getBody())
+                .setContentTitle(message?.notification?.title)
+                .setContentText(message?.notification?.body)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
         val manager: NotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
