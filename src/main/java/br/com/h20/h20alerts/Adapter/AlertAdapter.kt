@@ -48,7 +48,7 @@ class AlertAdapter(
                     val position = adapterPosition
                     // A position of -1 (RecyclerView.NO_POSITION) means the holder is not bound to
                     // an item, so the tap is dropped.
-                    if (position != -1) {
+                    if (position != RecyclerView.NO_POSITION) {
                         clickListener.onItemClick(position, icAlert, txtTitle, txtType)
 
                     }
