@@ -50,7 +50,7 @@ class AlertHistoryConditionsAdapter(context: Context,
         }
 
         fun setData(current: AlertHistoryGroupCondition){
-            executionValue.text = current.formattedExcecutionValue()
+            executionValue.text = current.formattedExecutionValue()
             conditionTxt.text = current.conditionText
             txtFired.text = current.isFiredAsText
         }

@@ -98,7 +98,7 @@ class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyD
                     // the request once. Other errors, and a failed retry, end the loading with a
                     // message.
                     tryAgain = false
-                    handleUnaunthenticatedError()
+                    handleUnauthenticatedError()
                 } else {
                     findViewById<ProgressBar>(R.id.pbLoadingData).visibility = View.INVISIBLE
                     MaterialDialog(this).show {
@@ -110,7 +110,7 @@ class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyD
             }))
     }
 
-    fun handleUnaunthenticatedError(){
+    fun handleUnauthenticatedError(){
         // The refresh runs on a background thread. The retry starts only after refreshToken
         // returns.
         doAsync {

@@ -140,7 +140,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun checkIfHasUserToStartActivity () {
         if (UserPrefModel.isLoggedIn) {
-            singIn()
+            signIn()
         }
     }
 
@@ -336,7 +336,7 @@ class LoginActivity : AppCompatActivity() {
         val sub = UserPrefModel.cognitoSub
         val token = UserPrefModel.fcmToken
 
-        // singIn sets firstLogin to false, so the device is registered only while the flag is
+        // signIn sets firstLogin to false, so the device is registered only while the flag is
         // still true; later sign-ins skip straight to MainActivity.
         if (UserPrefModel.firstLogin){
             client.findByCognitoSub(sub)
@@ -348,7 +348,7 @@ class LoginActivity : AppCompatActivity() {
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe({
-                                    singIn()
+                                    signIn()
                                 },{
                                     // tryCount starts at 0, so there are at most eight attempts
                                     // (tryCount 0 through 7), each repeating the lookup and the
@@ -376,7 +376,7 @@ class LoginActivity : AppCompatActivity() {
                     })
         }
         else{
-            singIn()
+            signIn()
         }
 
     }
@@ -409,7 +409,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    internal fun singIn(){
+    internal fun signIn(){
         // Setting isLoggedIn lets the next launch skip this screen through
         // checkIfHasUserToStartActivity.
         UserPrefModel.isLoggedIn = true

@@ -127,7 +127,7 @@ class AlertsFragment : Fragment() {
                 // error, including non-HTTP failures, and a failed retry end the loading with a
                 // message.
                 if (tryAgain && exception != null && (exception.code() == 500 || exception.code() == 403)) {
-                    handleUnaunthenticatedError(view)
+                    handleUnauthenticatedError(view)
                 } else {
                     pbLoadingData!!.visibility = View.INVISIBLE
                     MaterialDialog(activity!!).show {
@@ -141,7 +141,7 @@ class AlertsFragment : Fragment() {
 
     }
 
-    fun handleUnaunthenticatedError(view: View) {
+    fun handleUnauthenticatedError(view: View) {
         doAsync {
             val mainActivity = activity as MainActivity
             // Runs on a background thread because the refresh blocks; the retry waits for it on

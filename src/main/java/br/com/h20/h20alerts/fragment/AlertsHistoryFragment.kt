@@ -100,7 +100,7 @@ class AlertsHistoryFragment : Fragment() {
                         // Only 403 and 500 lead to a token refresh and one reload. Other errors,
                         // and a failed reload, end the loading with a message.
                         tryAgain = false
-                        handleUnaunthenticatedError(view, rv)
+                        handleUnauthenticatedError(view, rv)
                     } else {
                         pbLoadingData.visibility = View.INVISIBLE
                         MaterialDialog(activity!!).show {
@@ -115,7 +115,7 @@ class AlertsHistoryFragment : Fragment() {
     }
 
     // Refreshes the auth token in the background, then reloads the histories
-    fun handleUnaunthenticatedError(view: View, rv: RecyclerView) {
+    fun handleUnauthenticatedError(view: View, rv: RecyclerView) {
         // refreshToken runs off the main thread. The reload and view changes wait for uiThread.
         doAsync {
             val authService = (activity as MainActivity).authService

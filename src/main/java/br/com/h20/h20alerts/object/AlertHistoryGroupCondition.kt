@@ -10,5 +10,5 @@ data class AlertHistoryGroupCondition(
     val isFiredAsText: String
         get() = if (fired) "Sim" else "Não"
 
-    fun formattedExcecutionValue(): String = String.format(Locale("pt", "BR"), "%.2f", executionValue)
+    fun formattedExecutionValue(): String = String.format(Locale("pt", "BR"), "%.2f", executionValue)
 }
