@@ -1,8 +1,9 @@
 // Working replacement for the alerts backend (https://api.alerts-backend.example/), which cannot be
 // had here. It holds alerts, alert histories, history conditions and users from stubs/data.json and
-// the phone devices POSTed to it, and answers every path in rest/H20ApiClient.kt in Spring Data
-// REST's HAL shape. A request whose Authorization header is not an unexpired ID token signed by the
-// Cognito stand-in gets 403; alerts are those of the instance (Cognito group) named by X-Instance.
+// the phone devices POSTed to it, and answers the paths of rest/H20ApiClient.kt that the app calls
+// in Spring Data REST's HAL shape. A request whose Authorization header is not an unexpired ID
+// token signed by the Cognito stand-in gets 403; alerts are those of the instance (Cognito group)
+// named by X-Instance.
 package standin
 
 import com.google.gson.JsonArray
@@ -45,7 +46,6 @@ class AlertsBackend(private val server: StandInServer) {
         val path = exchange.requestURI.path.trim('/').split('/')
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-        val post = exchange.requestMethod == "POST"
         if (failing.getOrDefault(path[0], 0) > 0) {
             failing.merge(path[0], -1, Int::plus)
             return reply(exchange, failingStatus, null)
@@ -55,7 +55,6 @@ class AlertsBackend(private val server: StandInServer) {
                 val instance = exchange.requestHeaders.getFirst("X-Instance")
                 reply(exchange, 200, collection("alerts", table("alerts").filter { it["instance"].asString == instance }.map { entity("alerts", it) }))
             }
-            path == listOf("users") -> reply(exchange, 200, collection("users", table("users").map { entity("users", it) }))
             path == listOf("users", "search", "findByCognitoSub") -> {
                 val user = table("users").firstOrNull { it["cognitoSub"].asString == query["cognitoSub"] }
                 reply(exchange, if (user == null) 404 else 200, user?.let { entity("users", it) })
@@ -64,14 +63,13 @@ class AlertsBackend(private val server: StandInServer) {
                 table("alertHistories").filter { it["alertId"].asString == query["id"] }.map { entity("alertHistories", it, setOf("alertId")) }))
             path.size == 3 && path[0] == "alertHistoryGroups" && path[2] == "conditions" -> reply(exchange, 200, collection("alertHistoryGroupConditions",
                 table("conditions").filter { it["historyId"].asString == path[1] }.map { entity("alertHistoryGroupConditions", it, setOf("historyId")) }))
-            path == listOf("phoneDevices") && post -> {
+            path == listOf("phoneDevices") && exchange.requestMethod == "POST" -> {
                 val device = JsonParser().parse(exchange.requestBody.reader().readText()).asJsonObject
                 if (device["token"]?.asString.isNullOrEmpty() || device["user"]?.asString?.startsWith(base + "users/") != true) return reply(exchange, 400, null)
                 device.addProperty("id", phoneDevices.size() + 1)
                 phoneDevices.add(device)
                 reply(exchange, 201, entity("phoneDevices", device))
             }
-            path == listOf("phoneDevices") -> reply(exchange, 200, collection("phoneDevices", phoneDevices.map { entity("phoneDevices", it.asJsonObject) }))
             else -> reply(exchange, 404, null)
         }
     }

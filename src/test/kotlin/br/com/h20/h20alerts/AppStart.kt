@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import standin.StandInServer
 import java.io.File
 
 /**
@@ -24,8 +23,7 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
-        AndroidKeyStoreHost.install()
-        StandInServer.start()
+        startHost()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
